@@ -188,7 +188,7 @@ public final class FontRenderer {
      * 1-pixel border ring, outermost first, so the border is pens.length - 4 wide. With fewer than
      * four pens nothing is drawn.
      */
-    public static final void drawPanel(Graphics g, 
+    public static final void drawScrollFrame(Graphics g, 
     int x, int y, int w, int h, 
     int corner_style, int shadow_offset, String title_text, int title_state, int title_align, 
     SpriteSheet title_sheet, int title_frame, 
@@ -231,7 +231,7 @@ public final class FontRenderer {
         if (corner_sheet != null) {
             switch(corner_style) {
                 case 1: 
-                    if (corner_sheet.frameCount >= 2) {
+                    if (corner_sheet.count >= 2) {
                         corner_sheet.drawFrame(1, x - (corner_sheet.getFrameWidth(1) - w >> 1), y - (corner_sheet.getFrameHeight(1) - border_width >> 1));
                         corner_sheet.drawFrameFlipped(
                             1, 
@@ -239,7 +239,7 @@ public final class FontRenderer {
                             y + h - (corner_sheet.getFrameHeight(1) + border_width >> 1), 1
                         );
                     }
-                    if (corner_sheet.frameCount >= 3) {
+                    if (corner_sheet.count >= 3) {
                         corner_sheet.drawFrameFlipped(2, x - (corner_sheet.getFrameHeight(2) - border_width >> 1), y - (corner_sheet.getFrameWidth(2) - h >> 1), 5);
                         corner_sheet.drawFrameFlipped(
                             2, 
@@ -250,13 +250,13 @@ public final class FontRenderer {
                 break;
 
                 case 2:
-                    if (corner_sheet.frameCount >= 2 && corner_sheet.getFrameWidth(1) > 0) {
+                    if (corner_sheet.count >= 2 && corner_sheet.getFrameWidth(1) > 0) {
                         int top_y = y - (corner_sheet.getFrameHeight(1) - border_width >> 1);
                         int bottom_y = y + h - (corner_sheet.getFrameHeight(1) + border_width >> 1);
                         corner_sheet.drawTiled(1, x, top_y, w, corner_sheet.getFrameHeight(1), 0);
                         corner_sheet.drawTiled(1, x, bottom_y, w, corner_sheet.getFrameHeight(1), 1);
                     }
-                    if (corner_sheet.frameCount >= 3 && corner_sheet.getFrameWidth(2) > 0) {
+                    if (corner_sheet.count >= 3 && corner_sheet.getFrameWidth(2) > 0) {
                         int left_x = x - (corner_sheet.getFrameHeight(2) - border_width >> 1);
                         int right_x = x + w - (corner_sheet.getFrameHeight(2) + border_width >> 1);
                         corner_sheet.drawTiled(2, left_x, y, corner_sheet.getFrameHeight(2), h, 5);
@@ -266,7 +266,7 @@ public final class FontRenderer {
             }
 
             // Corners are drawn last so they sit on top of the edge pieces.
-            if (corner_sheet.frameCount >= 1) {
+            if (corner_sheet.count >= 1) {
                 corner_sheet.drawFrame(0, x - (corner_sheet.getFrameWidth(0) - border_width >> 1), y - (corner_sheet.getFrameHeight(0) - border_width >> 1));
                 corner_sheet.drawFrameFlipped(
                     0, 

@@ -16,36 +16,37 @@ public final class MainCanvas extends FullCanvas implements Screen
     public static int m_releasedKeys = 0;
     public static int m_heldState = 0;
     public static int m_pressedState = 0;
-    public static Graphics m_graphics = null;
-    public static boolean m_bRunning = true;
-    public static boolean m_bPaintScreen = true;
-    public static boolean m_bPaint2 = true;
-    public static int m_frames = 0;
+    public static Graphics graphics = null;
+    public static boolean running = true;
+    public static boolean paintScene = true;
+    public static boolean updateScene = true;
+    public static int frameCount = 0;
     private static Screen m_nodes = null;
     private static boolean m_bSetNode = false;
     private static int m_nodeIDNode = 0;
-    public static ScrollMenu m_menu[] = null;
+    public static ScrollMenu actors[] = null;
 
     public static Font font;
     public static byte saveData[];
 
     public static int offsetX;
     public static int offsetY;
-    public static int W;
-    public static int H;
-    public static int cX;
-    public static int cY;
-    public static int cW;
-    public static int cH;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int viewX;
+    public static int viewY;
+    public static int viewWidth;
+    public static int viewHeight;
 
-    public static boolean bHide;
+    public static boolean hidden;
+    public static boolean initialized;
 
     public static boolean bstartup;
     public static int lastX;
     public static int lastY;
 
-    public static Layer titleMenu;
-    public static Layer pauseMenu;
+    public static ScrollMenu titleMenu;
+    public static ScrollMenu pauseMenu;
 
     static
     {
@@ -57,30 +58,31 @@ public final class MainCanvas extends FullCanvas implements Screen
         //calculate screen size and offset
         bstartup = false;
         // Width and height of the play area are capped at 128 and centred on larger screens; e.g.
-        // W=176 gives cW=128 and offsetX=(176-128)/2=24.
-        W = getWidth();
-        H = getHeight();
-        cW = W >= 128 ? 128 : W;
-        cH = H >= 128 ? 128 : H;
-        offsetX = W >= cW ? (W - cW) >> 1 : (W - cW);
-        offsetY = H >= cH ? (H - cH) >> 1 : (H - cH);
-        cX = offsetX;
-        cY = offsetY;
-        System.out.println("W=" + W);
-        System.out.println("H=" + H);
+        // screenWidth=176 gives viewWidth=128 and offsetX=(176-128)/2=24.
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        viewWidth = screenWidth >= 128 ? 128 : screenWidth;
+        viewHeight = screenHeight >= 128 ? 128 : screenHeight;
+        offsetX = screenWidth >= viewWidth ? (screenWidth - viewWidth) >> 1 : (screenWidth - viewWidth);
+        offsetY = screenHeight >= viewHeight ? (screenHeight - viewHeight) >> 1 : (screenHeight - viewHeight);
+        viewX = offsetX;
+        viewY = offsetY;
+        System.out.println("W=" + screenWidth);
+        System.out.println("H=" + screenHeight);
 
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         font.getHeight();
 
-        // The splash screen is only queued here; it is built on the first updateNodes call.
-        setNodeID(1); //splash screen
+        // The splash screen is only queued here; it is built on the first updateScene call.
+        setScene(1); //splash screen
 
-        titleMenu = new Layer();
-        pauseMenu = new Layer();
+        titleMenu = new ScrollMenu(1);
+        pauseMenu = new ScrollMenu(1);
 
         // Runs after the menus exist and before bstartup is set, so a save is loaded or created
         // during construction.
         initSave();
+        initialized = hasValidSave();
         bstartup = true;
     }
 
@@ -220,15 +222,15 @@ public final class MainCanvas extends FullCanvas implements Screen
         return false;
     }
 
-    public static final void setNodeID(int id)
+    public static final void setScene(int id)
     {
-            // The switch is deferred to updateNodes, so the current screen finishes its frame
+            // The switch is deferred to updateScene, so the current screen finishes its frame
             // before it is replaced.
             m_bSetNode = true;
             m_nodeIDNode = id;
     }
 
-    public final void updateNodes()
+    public final void updateScene()
     {
         if(m_bSetNode)
         {
@@ -277,28 +279,28 @@ public final class MainCanvas extends FullCanvas implements Screen
 
     public static final void setClipFull()
     {
-        m_graphics.setClip(0, 0, W, H);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public static final void fillScreen(int color)
     {
-        m_graphics.setColor(color);
-        m_graphics.fillRect(0, 0, W, H);
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     public static final void clearScreen(int color)
     {
         setClipFull();
-        m_graphics.setColor(color);
-        m_graphics.fillRect(0, 0, W, H);
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     public final void paint(Graphics graphics)
     {
-        m_graphics = graphics;
+        MainCanvas.graphics = graphics;
         // Must run before any screen draws, since SpriteSheet draws through this Graphics.
-        SpriteSheet.setGraphics(m_graphics);
-        if(m_bRunning)
+        SpriteSheet.setGraphics(graphics);
+        if(running)
         {
             pollKeys();
         }
@@ -306,13 +308,13 @@ public final class MainCanvas extends FullCanvas implements Screen
         {
             clearKeys();
         }
-        // Stays null until updateNodes has run once, and nothing is drawn until then.
+        // Stays null until updateScene has run once, and nothing is drawn until then.
         if(m_nodes != null)
         {
-            if(m_bPaintScreen) m_nodes.update();
-            if(m_bPaint2) m_nodes.paint2();
+            if(paintScene) m_nodes.update();
+            if(updateScene) m_nodes.paint2();
         }
-        m_frames++;
+        frameCount++;
     }
 
     /**
@@ -381,7 +383,7 @@ public final class MainCanvas extends FullCanvas implements Screen
 
     public final void hideNotify()
     {
-        bHide = true;
+        hidden = true;
    }
 
     public final void showNotify()

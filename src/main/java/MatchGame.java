@@ -770,7 +770,7 @@ public final class MatchGame implements Screen {
         this.sprites[idx].setPosition(x - (this.sprites[idx].firstWidth >> 1), -this.sprites[idx].firstHeight);
         this.sprites[idx].setDrawOffset(MainCanvas.viewX, MainCanvas.viewY);
         // The hit box is half the item's width and 4 pixels tall, at its bottom edge.
-        this.sprites[idx].addHitBox(0, 1, this.sprites[idx].firstWidth >> 2, this.sprites[idx].firstHeight - 4, this.sprites[idx].firstWidth >> 1, 4);
+        this.sprites[idx].setHitBox(0, 1, this.sprites[idx].firstWidth >> 2, this.sprites[idx].firstHeight - 4, this.sprites[idx].firstWidth >> 1, 4);
         this.sprites[idx].flags = 1;
         this.sprites[idx].scaleY = -16;
         this.sprites[idx].scaleX = 0;

@@ -51,7 +51,7 @@ public final class RegisterScreen implements Screen {
 			
 			MainCanvas.running = false;
 			MainCanvas.paintScene = false;
-			MainCanvas.updateEnabled = false;
+			MainCanvas.updateScene = false;
 			MainCanvas.setScene(9);
 			return;
 			
@@ -60,7 +60,7 @@ public final class RegisterScreen implements Screen {
 			GameMIDlet.frameDelay = 80;
 			MainCanvas.running = true;
 			MainCanvas.paintScene = true;
-			MainCanvas.updateEnabled = true;
+			MainCanvas.updateScene = true;
 			MainCanvas.frameCount = 0;
 			this.buildLayer();
 		}		

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RulesTest {
+
+    @Test
+    public void sineValueCoversAllFourQuadrants() {
+        assertEquals(0, SineTable.sineValue(0));
+        assertEquals(256, SineTable.sineValue(9));
+        assertEquals(196, SineTable.sineValue(13));
+        assertEquals(-88, SineTable.sineValue(20));
+        assertEquals(-222, SineTable.sineValue(30));
+        assertEquals(256, SineTable.sineValue(45));
+    }
+
+    @Test
+    public void sortIntsSortsBothWays() {
+        int[] values = {3, -1, 7, 0, 7};
+        SineTable.sortInts(values, '>');
+        assertArrayEquals(new int[] {7, 7, 3, 0, -1}, values);
+        SineTable.sortInts(values, '<');
+        assertArrayEquals(new int[] {-1, 0, 3, 7, 7}, values);
+    }
+
+    @Test
+    public void rectanglesOverlapWhenACornerLiesInsideTheOtherEdgesIncluded() {
+        assertTrue(Sprite.rectsOverlap(0, 0, 10, 10, 5, 5, 10, 10));
+        assertTrue(Sprite.rectsOverlap(0, 0, 10, 10, 10, 10, 4, 4));
+        assertTrue(Sprite.rectsOverlap(0, 0, 20, 20, 5, 5, 4, 4));
+        assertFalse(Sprite.rectsOverlap(0, 0, 10, 10, 11, 0, 4, 4));
+        assertFalse(Sprite.rectsOverlap(0, 0, 10, 10, 0, 11, 4, 4));
+    }
+
+    @Test
+    public void transformsCombineAsMirrorsAndTurns() {
+        assertEquals(0, Sprite.combineTransforms(1, 1));
+        assertEquals(6, Sprite.combineTransforms(0, 6));
+        assertEquals(3, Sprite.combineTransforms(2, 1));
+        assertEquals(3, Sprite.combineTransforms(5, 5));
+        assertEquals(0, Sprite.combineTransforms(5, 6));
+    }
+
+    private static ScrollMenu tenItems() {
+        ScrollMenu menu = new ScrollMenu(1);
+        menu.setFrames(0, null, new int[] {0, 0, 0, 0}, 0, null, null, null, null, null, 0, 0, 0);
+        menu.setLayout(10, 2, 2, 0, 0, 0, 0);
+        menu.setArea(60, 50);
+        menu.addItems(new String[] {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j"});
+        return menu;
+    }
+
+    private static void key(ScrollMenu menu, int mask) {
+        MainCanvas.m_pressedState = mask;
+        menu.update();
+        MainCanvas.m_pressedState = 0;
+    }
+
+    @Test
+    public void theMenuCursorWrapsAndPagesStopAtTheEnds() {
+        ScrollMenu menu = tenItems();
+        assertEquals(4, menu.visibleRows);
+        key(menu, menu.keyCodes[0]);
+        assertEquals(9, menu.cursor);
+        assertEquals(6, menu.scrollTop);
+        key(menu, menu.keyCodes[2]);
+        assertEquals(0, menu.cursor);
+        assertEquals(0, menu.scrollTop);
+
+        key(menu, menu.keyCodes[3]);
+        assertEquals(4, menu.cursor);
+        key(menu, menu.keyCodes[3]);
+        assertEquals(6, menu.scrollTop);
+        assertEquals(6, menu.cursor);
+        key(menu, menu.keyCodes[1]);
+        assertEquals(2, menu.scrollTop);
+        assertEquals(2, menu.cursor);
+        key(menu, menu.keyCodes[1]);
+        assertEquals(0, menu.scrollTop);
+        assertEquals(2, menu.cursor);
+
+        key(menu, menu.keyCodes[4]);
+        assertEquals(2, menu.selected);
+        key(menu, menu.keyCodes[5]);
+        assertEquals(-2, menu.selected);
+    }
+}

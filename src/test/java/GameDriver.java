@@ -43,7 +43,7 @@ final class GameDriver {
         return title[0];
     }
 
-    /** From the title, starts a round and waits for its countdown to end. */
+    /** From the title, starts a round and waits for its 40-frame countdown to end. */
     static MatchGame round(boolean registered) {
         title();
         MainCanvas.initialized = registered;
@@ -54,7 +54,7 @@ final class GameDriver {
         }
         await(() -> screen() instanceof MatchGame);
         MatchGame game = (MatchGame) screen();
-        await(() -> (Integer) get(game, "state") == 1);
+        await(() -> MainCanvas.frameCount > 40 && (Integer) get(game, "state") == 1);
         return game;
     }
 

@@ -27,7 +27,6 @@ public class PauseTest {
     @Test
     public void pauseFreezesTheRoundUntilResumedOrEnded() {
         game = GameDriver.round(true);
-        GameDriver.frames(20);
         GameDriver.press(GameDriver.KEY_1);
         assertEquals(2, state());
         int[] frozen = positions();

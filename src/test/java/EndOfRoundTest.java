@@ -32,10 +32,7 @@ public class EndOfRoundTest {
     @Test
     public void registeredTheScoreReplacesTheLowestAndTheResultBlinksItsRow() {
         GameDriver.title();
-        int[] stored = {10, 20, 30, 40, 50};
-        for (int i = 0; i < 5; i++) {
-            MainCanvas.writeInt(stored[i], 32 + i * 4);
-        }
+        GameDriver.storeScores(10, 20, 30, 40, 50);
         end(GameDriver.round(true), 35);
         GameDriver.await(() -> GameDriver.screen() instanceof ResultScreen);
         ResultScreen result = (ResultScreen) GameDriver.screen();

@@ -58,6 +58,13 @@ final class GameDriver {
         return game;
     }
 
+    /** Writes the five stored scores, at offsets 32 to 48 of the save. */
+    static void storeScores(int... scores) {
+        for (int i = 0; i < scores.length; i++) {
+            MainCanvas.writeInt(scores[i], 32 + i * 4);
+        }
+    }
+
     static Object screen() {
         return get(MainCanvas.class, "m_nodes");
     }

@@ -77,10 +77,7 @@ public class MenuTest {
 
     @Test
     public void job4ScoresShowsTheStoredScoresSorted() {
-        int[] stored = {30, 50, 10, 40, 20};
-        for (int i = 0; i < 5; i++) {
-            MainCanvas.writeInt(stored[i], 32 + i * 4);
-        }
+        GameDriver.storeScores(30, 50, 10, 40, 20);
         ScrollMenu scores = menu(choose(1, 3));
         assertArrayEquals(new String[] {"", " 状元： 50", " 榜眼： 40", " 探花： 30", " 进士： 20", " 举人： 10"}, scores.items);
         assertArrayEquals(new String[] {"排行榜"}, scores.lines);

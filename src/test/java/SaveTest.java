@@ -63,10 +63,7 @@ public class SaveTest {
 
     @Test
     public void aScoreReplacesTheFirstLowestSlotOnlyWhenHigher() {
-        int[] stored = {10, 20, 5, 40, 5};
-        for (int i = 0; i < 5; i++) {
-            MainCanvas.writeInt(stored[i], 32 + i * 4);
-        }
+        GameDriver.storeScores(10, 20, 5, 40, 5);
         assertEquals(-1, MainCanvas.insertScore(5));
         assertEquals(5, MainCanvas.readInt(40));
         assertEquals(2, MainCanvas.insertScore(7));

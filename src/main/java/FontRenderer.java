@@ -123,7 +123,7 @@ public final class FontRenderer {
     public static final void drawAlignedText(Graphics g, String str, int color, int outline_color, int x, int y, int w, int h, int state, int align) {
         int str_w = 0;
         int str_h = 0;
-        if ((state & 0x00040000) != 0) {
+        if ((state & 0x00040000) != 0 && str.charAt(0) >= '0' && str.charAt(0) <= '9') {
             str_w = measureDigits(str);
             str_h = digitHeight;
         }

@@ -367,13 +367,19 @@ public final class MainCanvas extends FullCanvas implements Screen
         {
             RecordStore r;
             r = RecordStore.openRecordStore("GameSave", true);
-            // In a new store the first added record gets id 1, which setRecord then writes again.
-            if(r.getNumRecords() <= 0)
+            try
             {
-                r.addRecord(dat, 0, dat.length);
+                // In a new store the first added record gets id 1, which setRecord then writes again.
+                if(r.getNumRecords() <= 0)
+                {
+                    r.addRecord(dat, 0, dat.length);
+                }
+                r.setRecord(1, dat, 0, dat.length);
             }
-            r.setRecord(1, dat, 0, dat.length);
-            r.closeRecordStore();
+            finally
+            {
+                r.closeRecordStore();
+            }
         }
         catch(Exception ex)
         {

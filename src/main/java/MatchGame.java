@@ -784,7 +784,7 @@ public final class MatchGame implements Screen {
      */
     private void removeOffscreen() {
         for (int idx = this.spriteCount - 1; idx >= 0; idx--) {
-            if (this.sprites[idx].offsetY >= MainCanvas.viewHeight) {
+            if (this.sprites[idx].dirty && this.sprites[idx].offsetY >= MainCanvas.viewHeight) {
                 this.sprites[idx].enabled = false;
                 this.sprites[idx].dirty = false;
                 this.sprites[idx].flags = 0;

@@ -107,8 +107,8 @@ public final class Sprite {
 	public final void advance() {
 		if (this.count <= 1) return;
 		setEnabled(false, this.order[this.orderIndex]);
-		// Wraps to 0 after the last slot of order, which has capacity entries.
-		if (this.orderIndex < this.order.length - 1) {
+		// Wraps to 0 after the last added frame.
+		if (this.orderIndex < this.count - 1) {
 			this.orderIndex++;
 		} else {
 			this.orderIndex = 0;

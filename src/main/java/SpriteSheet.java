@@ -174,8 +174,8 @@ public final class SpriteSheet
         {
             ky = getFrameWidth(frame);
             kx = getFrameHeight(frame);
-            rowmax = (w+getFrameWidth(frame)-1)/getFrameWidth(frame)-1;
-            colmax = (h+getFrameHeight(frame)-1)/getFrameHeight(frame)-1;
+            rowmax = (h+getFrameWidth(frame)-1)/getFrameWidth(frame)-1;
+            colmax = (w+getFrameHeight(frame)-1)/getFrameHeight(frame)-1;
         }
         row = rowmax;
         col = colmax;

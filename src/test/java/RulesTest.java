@@ -3,7 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.nokia.mid.ui.DirectUtils;
 
 public class RulesTest {
 
@@ -42,6 +48,60 @@ public class RulesTest {
         assertEquals(3, Sprite.combineTransforms(2, 1));
         assertEquals(3, Sprite.combineTransforms(5, 5));
         assertEquals(0, Sprite.combineTransforms(5, 6));
+    }
+
+    /** Starts MicroEmulator for its images and fonts, then stops the game loop so nothing else draws. */
+    private static SpriteSheet solidFrame(int w, int h) {
+        GameDriver.title();
+        GameMIDlet.exiting = true;
+        GameDriver.await(() -> MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance);
+        SpriteSheet sheet = new SpriteSheet(DirectUtils.createImage(w, h, 0xffff0000), 1);
+        sheet.appendFrame();
+        return sheet;
+    }
+
+    private static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    @Test
+    public void spritesCycleOnlyThroughTheFramesAdded() {
+        Sprite sprite = new Sprite(0, 3);
+        SpriteSheet sheet = solidFrame(4, 2);
+        sprite.addFrame(0, 0, sheet, 0);
+        sprite.addFrame(0, 0, sheet, 0);
+        sprite.setCurrent(0);
+        for (int shown : new int[] {1, 0, 1}) {
+            sprite.advance();
+            assertTrue(sprite.enabledFlags[shown]);
+            assertFalse(sprite.enabledFlags[1 - shown]);
+        }
+    }
+
+    @Test
+    public void turnedTilesFillATallBox() {
+        SpriteSheet sheet = solidFrame(4, 2);
+        Image box = Image.createImage(2, 8);
+        SpriteSheet.setGraphics(box.getGraphics());
+        sheet.drawTiled(0, 0, 0, 2, 8, 5);
+        for (int pixel : pixels(box)) {
+            assertEquals(0xffff0000, pixel);
+        }
+    }
+
+    @Test
+    public void theDigitFlagLeavesTextThatStartsWithALetterInTheFontsPlace() {
+        FontRenderer.setDigitSet(solidFrame(4, 2), 1);
+        FontRenderer.setFontSize(8);
+        Image[] texts = {Image.createImage(60, 20), Image.createImage(60, 20)};
+        int[] states = {0x10, 0x00040010};
+        for (int i = 0; i < 2; i++) {
+            Graphics g = texts[i].getGraphics();
+            FontRenderer.drawAlignedText(g, "A1", 0xff000000, 0, 0, 0, 60, 20, states[i], 0);
+        }
+        assertArrayEquals(pixels(texts[0]), pixels(texts[1]));
     }
 
     private static ScrollMenu tenItems() {

@@ -8,8 +8,8 @@ public final class GameOverScreen implements Screen {
     public GameOverScreen() {
         GameMIDlet.frameDelay = 40;
         MainCanvas.running = false;
-        MainCanvas.paintScene = true;
-        MainCanvas.updateScene = true;
+        MainCanvas.updateEnabled = true;
+        MainCanvas.paintEnabled = true;
         MainCanvas.frameCount = 0;
         this.overIcon = new SpriteSheet(MainCanvas.loadImage("/over.png"), 1);
         this.overIcon.appendRegion(0, 0, 30, 32);

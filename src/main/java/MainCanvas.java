@@ -18,12 +18,12 @@ public final class MainCanvas extends FullCanvas implements Screen
     public static int m_pressedState = 0;
     public static Graphics graphics = null;
     public static boolean running = true;
-    public static boolean paintScene = true;
-    public static boolean updateScene = true;
+    public static boolean updateEnabled = true;
+    public static boolean paintEnabled = true;
     public static int frameCount = 0;
-    private static Screen m_nodes = null;
-    private static boolean m_bSetNode = false;
-    private static int m_nodeIDNode = 0;
+    private static Screen m_screen = null;
+    private static boolean m_bSetScene = false;
+    private static int m_sceneID = 0;
     public static ScrollMenu actors[] = null;
 
     public static Font font;
@@ -226,42 +226,42 @@ public final class MainCanvas extends FullCanvas implements Screen
     {
             // The switch is deferred to updateScene, so the current screen finishes its frame
             // before it is replaced.
-            m_bSetNode = true;
-            m_nodeIDNode = id;
+            m_bSetScene = true;
+            m_sceneID = id;
     }
 
     public final void updateScene()
     {
-        if(m_bSetNode)
+        if(m_bSetScene)
         {
-            m_bSetNode = false;
-            m_nodes = null;
-            switch(m_nodeIDNode)
+            m_bSetScene = false;
+            m_screen = null;
+            switch(m_sceneID)
             {
                 case 1:
-                    m_nodes = new SplashScreen();
+                    m_screen = new SplashScreen();
                     break;
                 case 2:
-                    m_nodes = new MenuScreen();
+                    m_screen = new MenuScreen();
                     break;
                 case 6:
-                    m_nodes = new MatchGame();
+                    m_screen = new MatchGame();
                     break;
                 case 7:
-                    m_nodes = new ResultScreen();
+                    m_screen = new ResultScreen();
                     break;
                 case 9:
-                    m_nodes = new BlankScreen();
+                    m_screen = new BlankScreen();
                     break;
                 case 10:
-                    m_nodes = new GameOverScreen();
+                    m_screen = new GameOverScreen();
                     break;
                 case 11:
-                    m_nodes = new RegisterScreen();
+                    m_screen = new RegisterScreen();
                     break;
                 // Unlisted ids fall back to this canvas, whose update and paint2 do nothing.
                 default:
-                    m_nodes = this;
+                    m_screen = this;
                     break;
             }
         }
@@ -309,10 +309,10 @@ public final class MainCanvas extends FullCanvas implements Screen
             clearKeys();
         }
         // Stays null until updateScene has run once, and nothing is drawn until then.
-        if(m_nodes != null)
+        if(m_screen != null)
         {
-            if(paintScene) m_nodes.update();
-            if(updateScene) m_nodes.paint2();
+            if(updateEnabled) m_screen.update();
+            if(paintEnabled) m_screen.paint2();
         }
         frameCount++;
     }

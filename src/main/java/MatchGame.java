@@ -202,8 +202,8 @@ public final class MatchGame implements Screen {
         levelThresholds[levelThresholds.length - 1] = Integer.MAX_VALUE;
         GameMIDlet.frameDelay = 50;
         MainCanvas.running = true;
-        MainCanvas.paintScene = true;
-        MainCanvas.updateScene = true;
+        MainCanvas.updateEnabled = true;
+        MainCanvas.paintEnabled = true;
         MainCanvas.frameCount = 0;
         // loadSprites fills the sprites and spriteTimers arrays through initBoard, so they must be
         // allocated before this call.

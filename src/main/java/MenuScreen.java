@@ -173,8 +173,8 @@ public final class MenuScreen implements Screen {
         GameMIDlet.frameDelay = 50;
         
         MainCanvas.running = true;
-        MainCanvas.paintScene = true;
-        MainCanvas.updateScene = true;
+        MainCanvas.updateEnabled = true;
+        MainCanvas.paintEnabled = true;
         MainCanvas.frameCount = 0;
         FontRenderer.setFontSize(8);
         setupState();

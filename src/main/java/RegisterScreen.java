@@ -50,8 +50,8 @@ public final class RegisterScreen implements Screen {
 		if(MainCanvas.initialized){
 			
 			MainCanvas.running = false;
-			MainCanvas.paintScene = false;
-			MainCanvas.updateScene = false;
+			MainCanvas.updateEnabled = false;
+			MainCanvas.paintEnabled = false;
 			MainCanvas.setScene(9);
 			return;
 			
@@ -59,8 +59,8 @@ public final class RegisterScreen implements Screen {
 		else{
 			GameMIDlet.frameDelay = 80;
 			MainCanvas.running = true;
-			MainCanvas.paintScene = true;
-			MainCanvas.updateScene = true;
+			MainCanvas.updateEnabled = true;
+			MainCanvas.paintEnabled = true;
 			MainCanvas.frameCount = 0;
 			this.buildLayer();
 		}		

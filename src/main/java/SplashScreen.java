@@ -11,7 +11,7 @@ public final class SplashScreen implements Screen {
         FontRenderer.setFontSize(8);
         GameMIDlet.frameDelay = 50;
         MainCanvas.running = false;
-        MainCanvas.paintScene = true;
+        MainCanvas.updateEnabled = true;
         MainCanvas.frameCount = 0;
     }
 
@@ -21,12 +21,12 @@ public final class SplashScreen implements Screen {
             case 0:
                 slashSprite = new SpriteSheet(FontRenderer.loadImage("/Slash.png"), 1);
                 slashSprite.appendFrame();
-                MainCanvas.updateScene = true;
+                MainCanvas.paintEnabled = true;
                 return;
             case 30:
                 logoSprite = new SpriteSheet(FontRenderer.loadImage("/Logo.png"), 1);
                 logoSprite.appendFrame();
-                MainCanvas.updateScene = true;
+                MainCanvas.paintEnabled = true;
                 return;
             case 60:
                 MainCanvas.actors = new ScrollMenu[1];
@@ -40,7 +40,7 @@ public final class SplashScreen implements Screen {
                 // Shift binds looser than minus, so this is (screen - area) >> 1; a width of 176
                 // with area 120 gives 28.
                 MainCanvas.actors[0].setOrigin(MainCanvas.screenWidth - MainCanvas.actors[0].areaWidth >> 1, MainCanvas.screenHeight - MainCanvas.actors[0].areaHeight >> 1);
-                MainCanvas.updateScene = true;
+                MainCanvas.paintEnabled = true;
                 return;
             case 90:
                 MainCanvas.setScene(2);
@@ -63,7 +63,7 @@ public final class SplashScreen implements Screen {
             }
         } else {
             MainCanvas.actors[0].paint2();
-            MainCanvas.updateScene = false;
+            MainCanvas.paintEnabled = false;
         }
     }
 }

@@ -66,7 +66,7 @@ final class GameDriver {
     }
 
     static Object screen() {
-        return get(MainCanvas.class, "m_nodes");
+        return get(MainCanvas.class, "m_screen");
     }
 
     /** Presses and releases a key, then lets two frames take it. */

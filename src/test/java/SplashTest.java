@@ -28,7 +28,7 @@ public class SplashTest {
         assertEquals("抵制不良游戏", notice.items[1]);
         assertEquals("享受健康生活", notice.items[8]);
         // The notice is painted once, then only update runs on to frame 90.
-        GameDriver.await(() -> !MainCanvas.updateScene);
+        GameDriver.await(() -> !MainCanvas.paintEnabled);
         assertSame(splash, GameDriver.screen());
 
         GameDriver.title();

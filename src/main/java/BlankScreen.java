@@ -10,6 +10,6 @@ public final class BlankScreen implements Screen {
     public final void update() {
     }
 
-    public final void paint2() {
+    public final void draw() {
     }
 }

@@ -23,7 +23,7 @@ public final class GameOverScreen implements Screen {
         }
     }
 
-    public final void paint2() {
+    public final void draw() {
         MainCanvas.clearScreen(0xFFFFFF);
         // Centers the 30x32 frame: half the view size minus half the frame size on each axis.
         this.overIcon.drawFrameFlipped(0,

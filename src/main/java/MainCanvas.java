@@ -259,7 +259,7 @@ public final class MainCanvas extends FullCanvas implements Screen
                 case 11:
                     m_screen = new RegisterScreen();
                     break;
-                // Unlisted ids fall back to this canvas, whose update and paint2 do nothing.
+                // Unlisted ids fall back to this canvas, whose update and draw do nothing.
                 default:
                     m_screen = this;
                     break;
@@ -273,7 +273,7 @@ public final class MainCanvas extends FullCanvas implements Screen
     {
     }
 
-    public final void paint2()
+    public final void draw()
     {
     }
 
@@ -312,7 +312,7 @@ public final class MainCanvas extends FullCanvas implements Screen
         if(m_screen != null)
         {
             if(updateEnabled) m_screen.update();
-            if(paintEnabled) m_screen.paint2();
+            if(paintEnabled) m_screen.draw();
         }
         frameCount++;
     }

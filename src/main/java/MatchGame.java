@@ -677,7 +677,7 @@ public final class MatchGame implements Screen {
      * them.
      */
     @Override
-    public final void paint2() {
+    public final void draw() {
         drawBackground();
         drawSprites();
         if (this.state == 6) {

@@ -349,14 +349,14 @@ public final class MenuScreen implements Screen {
      * A full redraw paints the whole view, labels included. Otherwise the clip leaves out the
      * bottom 20-pixel strip, so the labels from the last full redraw stay visible.
      */
-    public final void paint2() {
+    public final void draw() {
         if (needsRedraw) {
             background.drawFrame(0, bgX, bgY);
         } else {
         MainCanvas.graphics.setClip(MainCanvas.viewX, MainCanvas.viewY, MainCanvas.viewWidth, MainCanvas.viewHeight - 20);
             background.drawFrame(0, bgX, bgY);
         }
-        menu.paint2();
+        menu.draw();
         // Labels are redrawn only on frames where needsRedraw was raised, which happens once a
         // slide reaches its end.
         if (needsRedraw) {

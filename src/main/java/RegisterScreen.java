@@ -129,7 +129,7 @@ public final class RegisterScreen implements Screen {
 				}
 			}
 
-			// Both lines are rebuilt on every update, which also undoes the underscore that paint2
+			// Both lines are rebuilt on every update, which also undoes the underscore that draw
 			// put in.
 			this.layer.items[1] = new StringBuffer("序列号:").append(this.serialNumber).toString();
 			this
@@ -140,7 +140,7 @@ public final class RegisterScreen implements Screen {
 		}
 	}
 
-	public final void paint2() {
+	public final void draw() {
 		MainCanvas.clearScreen(0xFFFFFFFF);
 		
 		if (this.registered) {
@@ -160,7 +160,7 @@ public final class RegisterScreen implements Screen {
 				this.layer.items[2] = strBufer.toString();
 			}
 
-			this.layer.paint2();
+			this.layer.draw();
 			FontRenderer.drawFontText(MainCanvas.graphics, "1开始", this.buttonX, this.buttonY,-1, -16777216, 0x00015410);
 		}
 	}

@@ -136,8 +136,8 @@ public final class ResultScreen implements Screen {
         }
     }
 
-    public final void paint2() {
+    public final void draw() {
         background.drawFrame(0, bgX, bgY);
-        rankMenu.paint2();
+        rankMenu.draw();
     }
 }

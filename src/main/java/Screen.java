@@ -1,7 +1,7 @@
 /**
- * update advances a screen's logic each frame; paint2 draws its current state.
+ * update advances a screen's logic each frame; draw paints its current state.
  */
 public interface Screen {
     void update();
-    void paint2();
+    void draw();
 }

@@ -129,7 +129,7 @@ public final class ScrollMenu implements Screen {
     }
 
     /**
-     * Fills the placeholder slot 0; paint2 passes itemX[0] to the text drawing call.
+     * Fills the placeholder slot 0; draw passes itemX[0] to the text drawing call.
      */
     public final void setFirstItem(int tag, int x, int y, int extra) {
         this.itemTags[0] = tag;
@@ -424,7 +424,7 @@ public final class ScrollMenu implements Screen {
         }
     }
 
-    public final void paint2() {
+    public final void draw() {
         FontRenderer.drawScrollFrame(MainCanvas.graphics,
                                      this.originX, this.originY, this.areaWidth, this.areaHeight, this.backColor,
                                      0, null, 16, 16, this.icon,

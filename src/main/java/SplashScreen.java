@@ -50,7 +50,7 @@ public final class SplashScreen implements Screen {
         }
     }
 
-    public final void paint2() {
+    public final void draw() {
         MainCanvas.fillScreen(0xffffffff);
         if (MainCanvas.frameCount < 30) {
             // Each image is assigned only in update, so it is null until that frame has run.
@@ -62,7 +62,7 @@ public final class SplashScreen implements Screen {
                 logoSprite.drawFrame(0, MainCanvas.screenWidth - logoSprite.getFrameWidth(0) >> 1, MainCanvas.screenHeight - logoSprite.getFrameHeight(0) >> 1);
             }
         } else {
-            MainCanvas.actors[0].paint2();
+            MainCanvas.actors[0].draw();
             MainCanvas.paintEnabled = false;
         }
     }

@@ -58,7 +58,7 @@ public final class MenuScreen implements Screen {
         switch (state) {
             case 1:
                 menu = new ScrollMenu(1);
-                menu.keyCodes = new int[]{4100, 0, 8448, 0, 65538, 0};
+                menu.keyMasks = new int[]{4100, 0, 8448, 0, 65538, 0};
                 moving = false;
                 reversing = false;
                 selected = false;
@@ -81,7 +81,7 @@ public final class MenuScreen implements Screen {
                 break;
             case 2:
                 menu = new ScrollMenu(9);
-                menu.keyCodes = new int[]{4100, 0, 8448, 0, 65538, 0};
+                menu.keyMasks = new int[]{4100, 0, 8448, 0, 65538, 0};
                 moving = true;
                 reversing = false;
                 selected = false;
@@ -97,7 +97,7 @@ public final class MenuScreen implements Screen {
                 curY = homeY;
                 menu.setFrames(0, null, new int[]{0xff000000, 0, 0, 0xffff9900, 0xff000000, 0xffff9900, 0xff000000}, 0, null, new int[]{0xff000000, 0, 0, 0}, null, new int[]{0xff000000, 0, 0, Integer.MAX_VALUE}, null, 16, 0, 0);
                 menu.setLayout(FontRenderer.fontHeight, 2, 2, 2, 0, 0, 0);
-                menu.keyCodes = new int[]{4100, 0, 8448, 0, 49152, 0};
+                menu.keyMasks = new int[]{4100, 0, 8448, 0, 49152, 0};
                 items = helpItems;
                 menu.addItems(items);
                 break;
@@ -126,7 +126,7 @@ public final class MenuScreen implements Screen {
                 curX = homeX;
                 curY = homeY;
                 menu = new ScrollMenu(1);
-                menu.keyCodes = new int[]{4100, 0, 8448, 0, 65538, 0};
+                menu.keyMasks = new int[]{4100, 0, 8448, 0, 65538, 0};
                 menu.setFrames(0, null, new int[]{0xff000000, 0, 0, 0xffff9900, 0xff000000, 0xffff9900, 0xff000000}, 0, null, new int[]{0xff000000, 0, 0, 0}, null, new int[]{0xff000000, 0, 0, 0}, null, 16, 6, 6);
                 menu.setLayout(FontRenderer.fontHeight, 2, 2, 2, 0, 0, 0);
                 items = scoreLabels;
@@ -140,7 +140,7 @@ public final class MenuScreen implements Screen {
                 break;
             case 4:
                 menu = new ScrollMenu(9);
-                menu.keyCodes = new int[]{4100, 0, 8448, 0, 65538, 0};
+                menu.keyMasks = new int[]{4100, 0, 8448, 0, 65538, 0};
                 moving = true;
                 reversing = false;
                 selected = false;

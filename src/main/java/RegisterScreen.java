@@ -12,7 +12,7 @@ public final class RegisterScreen implements Screen {
 	private void buildLayer() {
 		this.layer = new ScrollMenu(1);
 
-		this.layer.keyCodes = (new int[] {
+		this.layer.keyMasks = (new int[] {
 			4100, 
 			0, 
 			8448, 

@@ -76,7 +76,7 @@ public final class ResultScreen implements Screen {
         boxY = closeY;
 
         rankMenu = new ScrollMenu(1);
-        rankMenu.keyCodes = new int[]{4100, 0, 8448, 0, 262176, 0};
+        rankMenu.keyMasks = new int[]{4100, 0, 8448, 0, 262176, 0};
         rankMenu.setFrames(0, null, new int[]{0xff000000, 0, 0, 0xffff9900, 0xff000000, 0xffff9900, 0xff000000}, 0, null, new int[]{0xff000000, 0, 0, 0}, null, new int[]{0xff000000, 0, 0, Integer.MAX_VALUE}, null, 16, 6, 6);
         rankMenu.setLayout(FontRenderer.fontHeight, 2, 2, 2, 0, 0, 0);
         rowLabels = titles;

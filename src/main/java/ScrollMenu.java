@@ -19,11 +19,11 @@ public final class ScrollMenu implements Screen {
     public int areaWidth;
     public int areaHeight;
     public int margin;
-    public int itemOffset;
-    public int backColor;
-    public int textColor;
-    public int offsetX;
-    public int offsetY;
+    public int iconAlign;
+    public int cornerStyle;
+    public int rowCornerStyle;
+    public int textState;
+    public int textAlign;
     
     // Main content
     public String[] lines = null;
@@ -32,9 +32,9 @@ public final class ScrollMenu implements Screen {
     public String[] items;
     public int[] itemValues;
     public int[] itemTags;
-    public int[] itemX;
-    public int[] itemY;
-    public int[] itemExtra;
+    public int[] itemStates;
+    public int[] itemAligns;
+    public int[] itemIconAligns;
     public int lastIndex;
     public int rowHeight;
     
@@ -43,8 +43,8 @@ public final class ScrollMenu implements Screen {
     public int rowStep;
     public int cellSpacing;
     public int cellPadding;
-    public int itemSpacing;
-    public int style;
+    public int shadowOffset;
+    public int iconSize;
     
     // Computed positions
     public int centerOffset;
@@ -67,29 +67,29 @@ public final class ScrollMenu implements Screen {
     public int[] scrollbarColors;
     
     // Sprites
-    public SpriteSheet sheet;
-    public int[] frameRects;
-    public SpriteSheet normalIcon;
-    public int[] normalFrames;
-    public SpriteSheet focusIcon;
-    public int[] focusFrames;
-    public SpriteSheet altIcon;
-    public SpriteSheet icon;
+    public SpriteSheet cornerSheet;
+    public int[] pens;
+    public SpriteSheet normalSheet;
+    public int[] normalPens;
+    public SpriteSheet focusSheet;
+    public int[] focusPens;
+    public SpriteSheet iconSheet;
+    public SpriteSheet titleSheet;
     
-    // Key codes: up, page up, down, page down, select, back
-    public int[] keyCodes;
+    // Key masks: up, page up, down, page down, select, back
+    public int[] keyMasks;
 
     /**
      * Every setter ends in layout(), so the order of configuration calls does not matter for the
      * derived positions. It does matter for the values copied into new items and for
      * setWrappedText, which reads areaWidth and margin.
      */
-    public ScrollMenu(int i) {
-        this.flags = i;
+    public ScrollMenu(int flags) {
+        this.flags = flags;
         if ((this.flags & FLAG_COMPACT_KEYS) != 0) {
-            this.keyCodes = new int[]{0, 20500, 0, 41280, 327714, 131208};
+            this.keyMasks = new int[]{0, 20500, 0, 41280, 327714, 131208};
         } else {
-            this.keyCodes = new int[]{4100, 16400, 8448, 32832, 327714, 131208};
+            this.keyMasks = new int[]{4100, 16400, 8448, 32832, 327714, 131208};
         }
         // Runs layout() while every size is still 0; the zero-divisor guard in layout() is what
         // keeps this call from throwing.
@@ -99,43 +99,43 @@ public final class ScrollMenu implements Screen {
     /**
      * The fifth argument is not stored.
      */
-    public final void setLayout(int rowHeight, int cellPadding, int cellSpacing, int scrollbarWidth, int dummy, int itemSpacing, int style) {
+    public final void setLayout(int rowHeight, int cellPadding, int cellSpacing, int scrollbarWidth, int dummy, int shadowOffset, int iconSize) {
         this.cellPadding = cellPadding;
         this.cellSpacing = cellSpacing;
         this.rowHeight = rowHeight;
         this.scrollbarWidth = scrollbarWidth;
-        this.itemSpacing = itemSpacing;
-        this.style = style;
+        this.shadowOffset = shadowOffset;
+        this.iconSize = iconSize;
         layout();
     }
 
-    public final void setFrames(int backColor, SpriteSheet sheet, int[] frameRects, int textColor,
-                                SpriteSheet normalIcon, int[] normalFrames, SpriteSheet focusIcon, int[] focusFrames, int[] scrollbarColors, int offsetX, int offsetY, int itemOffset) {
+    public final void setFrames(int cornerStyle, SpriteSheet cornerSheet, int[] pens, int rowCornerStyle,
+                                SpriteSheet normalSheet, int[] normalPens, SpriteSheet focusSheet, int[] focusPens, int[] scrollbarColors, int textState, int textAlign, int iconAlign) {
         this.scrollbarColors = scrollbarColors;
-        this.sheet = sheet;
-        this.frameRects = frameRects;
-        this.normalIcon = normalIcon;
-        this.normalFrames = normalFrames;
-        this.focusIcon = focusIcon;
-        this.focusFrames = focusFrames;
-        // Derived from the length of frameRects, for example 8 entries give a margin of 4.
-        this.margin = this.frameRects.length - 4;
-        this.backColor = backColor;
-        this.textColor = textColor;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.itemOffset = itemOffset;
+        this.cornerSheet = cornerSheet;
+        this.pens = pens;
+        this.normalSheet = normalSheet;
+        this.normalPens = normalPens;
+        this.focusSheet = focusSheet;
+        this.focusPens = focusPens;
+        // Derived from the length of pens, for example 8 entries give a margin of 4.
+        this.margin = this.pens.length - 4;
+        this.cornerStyle = cornerStyle;
+        this.rowCornerStyle = rowCornerStyle;
+        this.textState = textState;
+        this.textAlign = textAlign;
+        this.iconAlign = iconAlign;
         layout();
     }
 
     /**
-     * Fills the placeholder slot 0; draw passes itemX[0] to the text drawing call.
+     * Fills the placeholder slot 0; draw passes itemStates[0] to the text drawing call.
      */
-    public final void setFirstItem(int tag, int x, int y, int extra) {
+    public final void setFirstItem(int tag, int state, int align, int iconAlign) {
         this.itemTags[0] = tag;
-        this.itemX[0] = x;
-        this.itemY[0] = y;
-        this.itemExtra[0] = extra;
+        this.itemStates[0] = state;
+        this.itemAligns[0] = align;
+        this.itemIconAligns[0] = iconAlign;
     }
 
     /**
@@ -194,11 +194,11 @@ public final class ScrollMenu implements Screen {
     public final void reset() {
         this.items = new String[]{""};
         this.itemValues = new int[1];
-        this.icon = null;
+        this.titleSheet = null;
         this.itemTags = new int[]{-1};
-        this.itemX = new int[1];
-        this.itemY = new int[1];
-        this.itemExtra = new int[1];
+        this.itemStates = new int[1];
+        this.itemAligns = new int[1];
+        this.itemIconAligns = new int[1];
         this.lastIndex = 0;
         layout();
     }
@@ -244,16 +244,16 @@ public final class ScrollMenu implements Screen {
 
     /**
      * All six parallel arrays grow together so that one index addresses the same item in each. The
-     * current offsetX, offsetY and itemOffset are copied into the new item, so set them with
+     * current textState, textAlign and iconAlign are copied into the new item, so set them with
      * setFrames before adding items.
      */
     public final void addItemValue(String item, int value, int tag) {
         this.items = appendString(this.items, item);
         this.itemValues = appendInt(this.itemValues, value);
         this.itemTags = appendInt(this.itemTags, tag);
-        this.itemX = appendInt(this.itemX, this.offsetX);
-        this.itemY = appendInt(this.itemY, this.offsetY);
-        this.itemExtra = appendInt(this.itemExtra, this.itemOffset);
+        this.itemStates = appendInt(this.itemStates, this.textState);
+        this.itemAligns = appendInt(this.itemAligns, this.textAlign);
+        this.itemIconAligns = appendInt(this.itemIconAligns, this.iconAlign);
         this.lastIndex = this.items.length - 1;
         layout();
     }
@@ -372,23 +372,23 @@ public final class ScrollMenu implements Screen {
         // index of the real item.
         this.selected = -1;
         // Back is checked before the item count, so it also works on an empty menu.
-        if (MainCanvas.isPressed(this.keyCodes[5])) {
+        if (MainCanvas.isPressed(this.keyMasks[5])) {
             this.selected = -2;
             return;
         }
         if (this.lastIndex > 0) {
             // Only one key is handled per frame; each branch returns.
-            if (MainCanvas.isPressed(this.keyCodes[0])) {
+            if (MainCanvas.isPressed(this.keyMasks[0])) {
                 this.cursor--;
                 updateScroll();
                 return;
             }
-            if (MainCanvas.isPressed(this.keyCodes[2])) {
+            if (MainCanvas.isPressed(this.keyMasks[2])) {
                 this.cursor++;
                 updateScroll();
                 return;
             }
-            if (MainCanvas.isPressed(this.keyCodes[1])) {
+            if (MainCanvas.isPressed(this.keyMasks[1])) {
                 this.scrollTop -= this.visibleRows;
                 // At the top the page moves only as far as 0, and the cursor is pulled into the
                 // first page instead of moving a full page.
@@ -403,7 +403,7 @@ public final class ScrollMenu implements Screen {
                 updateScroll();
                 return;
             }
-            if (MainCanvas.isPressed(this.keyCodes[3])) {
+            if (MainCanvas.isPressed(this.keyMasks[3])) {
                 this.scrollTop += this.visibleRows;
                 // At the bottom the page stops at the last full page, and the cursor is pulled up
                 // to its top if it would fall above it.
@@ -418,7 +418,7 @@ public final class ScrollMenu implements Screen {
                 updateScroll();
                 return;
             }
-            if (MainCanvas.isPressed(this.keyCodes[4])) {
+            if (MainCanvas.isPressed(this.keyMasks[4])) {
                 this.selected = this.cursor;
             }
         }
@@ -426,15 +426,15 @@ public final class ScrollMenu implements Screen {
 
     public final void draw() {
         FontRenderer.drawScrollFrame(MainCanvas.graphics,
-                                     this.originX, this.originY, this.areaWidth, this.areaHeight, this.backColor,
-                                     0, null, 16, 16, this.icon,
+                                     this.originX, this.originY, this.areaWidth, this.areaHeight, this.cornerStyle,
+                                     0, null, 16, 16, this.titleSheet,
                                      0, 0, 16, null, 0,
-                                     this.sheet, this.frameRects);
+                                     this.cornerSheet, this.pens);
         // The frame is drawn first, then text, then rows, then the scrollbar on top.
         if (this.lines != null) {
             int textY = this.textY;
             for (int i = 0; i < this.lines.length; i++) {
-                FontRenderer.drawFontText(MainCanvas.graphics, this.lines[i], this.textX, textY, this.frameRects[0], this.frameRects[1], this.itemX[0]);
+                FontRenderer.drawFontText(MainCanvas.graphics, this.lines[i], this.textX, textY, this.pens[0], this.pens[1], this.itemStates[0]);
                 textY += this.lineHeight;
             }
         }
@@ -443,21 +443,21 @@ public final class ScrollMenu implements Screen {
             if (this.scrollTop + row < this.lastIndex) {
                 // +1 skips the placeholder slot 0.
                 int itemIndex = (this.scrollTop + row) + 1;
-                SpriteSheet rowIcon;
-                int[] rowFrames;
+                SpriteSheet rowSheet;
+                int[] rowPens;
                 // The row under the cursor uses the focus sprites.
                 if (this.scrollTop + row == this.cursor) {
-                    rowIcon = this.focusIcon;
-                    rowFrames = this.focusFrames;
+                    rowSheet = this.focusSheet;
+                    rowPens = this.focusPens;
                 } else {
-                    rowIcon = this.normalIcon;
-                    rowFrames = this.normalFrames;
+                    rowSheet = this.normalSheet;
+                    rowPens = this.normalPens;
                 }
                 FontRenderer.drawScrollFrame(MainCanvas.graphics,
-                                             this.contentX, currentY, this.contentWidth, this.rowHeight, this.textColor,
-                                             this.itemSpacing, this.items[itemIndex], this.itemX[itemIndex], this.itemY[itemIndex], this.icon,
-                                             itemIndex, this.style, this.itemExtra[itemIndex], this.altIcon, this.itemTags[itemIndex],
-                                             rowIcon, rowFrames);
+                                             this.contentX, currentY, this.contentWidth, this.rowHeight, this.rowCornerStyle,
+                                             this.shadowOffset, this.items[itemIndex], this.itemStates[itemIndex], this.itemAligns[itemIndex], this.titleSheet,
+                                             itemIndex, this.iconSize, this.itemIconAligns[itemIndex], this.iconSheet, this.itemTags[itemIndex],
+                                             rowSheet, rowPens);
                 currentY += this.rowStep;
             }
         }

@@ -123,28 +123,28 @@ public class RulesTest {
     public void theMenuCursorWrapsAndPagesStopAtTheEnds() {
         ScrollMenu menu = tenItems();
         assertEquals(4, menu.visibleRows);
-        key(menu, menu.keyCodes[0]);
+        key(menu, menu.keyMasks[0]);
         assertEquals(9, menu.cursor);
         assertEquals(6, menu.scrollTop);
-        key(menu, menu.keyCodes[2]);
+        key(menu, menu.keyMasks[2]);
         assertEquals(0, menu.cursor);
         assertEquals(0, menu.scrollTop);
 
-        key(menu, menu.keyCodes[3]);
+        key(menu, menu.keyMasks[3]);
         assertEquals(4, menu.cursor);
-        key(menu, menu.keyCodes[3]);
+        key(menu, menu.keyMasks[3]);
         assertEquals(6, menu.scrollTop);
         assertEquals(6, menu.cursor);
-        key(menu, menu.keyCodes[1]);
+        key(menu, menu.keyMasks[1]);
         assertEquals(2, menu.scrollTop);
         assertEquals(2, menu.cursor);
-        key(menu, menu.keyCodes[1]);
+        key(menu, menu.keyMasks[1]);
         assertEquals(0, menu.scrollTop);
         assertEquals(2, menu.cursor);
 
-        key(menu, menu.keyCodes[4]);
+        key(menu, menu.keyMasks[4]);
         assertEquals(2, menu.selected);
-        key(menu, menu.keyCodes[5]);
+        key(menu, menu.keyMasks[5]);
         assertEquals(-2, menu.selected);
     }
 }

@@ -257,8 +257,8 @@ public final class MatchGame implements Screen {
                         if (this.sprites[idx].flags == 1) {
                             this.sprites[idx].enabled = false;
                             this.sprites[idx].flags = 9;
-                            this.sprites[idx].scaleX = this.random.nextInt() % 4;
-                            this.sprites[idx].scaleY = -8 - Math.abs(this.random.nextInt() % 8);
+                            this.sprites[idx].speedX = this.random.nextInt() % 4;
+                            this.sprites[idx].speedY = -8 - Math.abs(this.random.nextInt() % 8);
                         }
                     }
                 }
@@ -384,14 +384,14 @@ public final class MatchGame implements Screen {
                     }
                     break;
                 case 8:
-                    // scaleY starts negative and grows by one per frame. A start of -12, for
+                    // speedY starts negative and grows by one per frame. A start of -12, for
                     // example, reaches 0 after 12 frames.
-                    this.sprites[idx].scaleY++;
-                    this.sprites[idx].moveScaled(0, 1);
+                    this.sprites[idx].speedY++;
+                    this.sprites[idx].moveAtSpeed(0, 1);
                     break;
                 case 9:
-                    this.sprites[idx].scaleY++;
-                    this.sprites[idx].moveScaled(0, 0);
+                    this.sprites[idx].speedY++;
+                    this.sprites[idx].moveAtSpeed(0, 0);
                     break;
                 default:
                     break;
@@ -454,22 +454,22 @@ public final class MatchGame implements Screen {
                     this.sprites[this.columnCells[col][row - 0]].flags = 8;
                     this.sprites[this.columnCells[col][row - 1]].flags = 8;
                     this.sprites[this.columnCells[col][row - 2]].flags = 8;
-                    // count alternates the sign of scaleX over the cleared items: the first is
+                    // count alternates the sign of speedX over the cleared items: the first is
                     // negative, the next positive, and so on.
-                    this.sprites[this.columnCells[col][row - 0]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
-                    this.sprites[this.columnCells[col][row - 1]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
-                    this.sprites[this.columnCells[col][row - 2]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
-                    this.sprites[this.columnCells[col][row - 0]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
-                    this.sprites[this.columnCells[col][row - 1]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
-                    this.sprites[this.columnCells[col][row - 2]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
+                    this.sprites[this.columnCells[col][row - 0]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
+                    this.sprites[this.columnCells[col][row - 1]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
+                    this.sprites[this.columnCells[col][row - 2]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
+                    this.sprites[this.columnCells[col][row - 0]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
+                    this.sprites[this.columnCells[col][row - 1]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
+                    this.sprites[this.columnCells[col][row - 2]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
                     this.pendingScore += 3;
                     // Row 0 always holds index 0, so while the placeholder keeps type 0 the test
                     // above cannot pass at row 2. This read of row - 3 therefore only happens for
                     // row 3 and up.
                     if (this.sprites[this.columnCells[col][row]].type == this.sprites[this.columnCells[col][row - 3]].type) {
                         this.sprites[this.columnCells[col][row - 3]].flags = 8;
-                        this.sprites[this.columnCells[col][row - 3]].scaleX = this.random.nextInt() % 2;
-                        this.sprites[this.columnCells[col][row - 3]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
+                        this.sprites[this.columnCells[col][row - 3]].speedX = this.random.nextInt() % 2;
+                        this.sprites[this.columnCells[col][row - 3]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
                         this.pendingScore += 3;
                     }
                     found = true;
@@ -482,12 +482,12 @@ public final class MatchGame implements Screen {
                 this.sprites[this.columnCells[0][row]].flags = 8;
                 this.sprites[this.columnCells[1][row]].flags = 8;
                 this.sprites[this.columnCells[2][row]].flags = 8;
-                this.sprites[this.columnCells[0][row]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
-                this.sprites[this.columnCells[1][row]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
-                this.sprites[this.columnCells[2][row]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
-                this.sprites[this.columnCells[0][row]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
-                this.sprites[this.columnCells[1][row]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
-                this.sprites[this.columnCells[2][row]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
+                this.sprites[this.columnCells[0][row]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
+                this.sprites[this.columnCells[1][row]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
+                this.sprites[this.columnCells[2][row]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
+                this.sprites[this.columnCells[0][row]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
+                this.sprites[this.columnCells[1][row]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
+                this.sprites[this.columnCells[2][row]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
                 this.pendingScore += 3;
                 found = true;
             }
@@ -498,12 +498,12 @@ public final class MatchGame implements Screen {
                 this.sprites[this.columnCells[0][row - 0]].flags = 8;
                 this.sprites[this.columnCells[1][row - 1]].flags = 8;
                 this.sprites[this.columnCells[2][row - 2]].flags = 8;
-                this.sprites[this.columnCells[0][row - 0]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
-                this.sprites[this.columnCells[1][row - 1]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
-                this.sprites[this.columnCells[2][row - 2]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
-                this.sprites[this.columnCells[0][row - 0]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
-                this.sprites[this.columnCells[1][row - 1]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
-                this.sprites[this.columnCells[2][row - 2]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
+                this.sprites[this.columnCells[0][row - 0]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
+                this.sprites[this.columnCells[1][row - 1]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
+                this.sprites[this.columnCells[2][row - 2]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
+                this.sprites[this.columnCells[0][row - 0]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
+                this.sprites[this.columnCells[1][row - 1]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
+                this.sprites[this.columnCells[2][row - 2]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
                 this.pendingScore += 3;
                 found = true;
             }
@@ -514,12 +514,12 @@ public final class MatchGame implements Screen {
                 this.sprites[this.columnCells[0][row + 0]].flags = 8;
                 this.sprites[this.columnCells[1][row + 1]].flags = 8;
                 this.sprites[this.columnCells[2][row + 2]].flags = 8;
-                this.sprites[this.columnCells[0][row + 0]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
-                this.sprites[this.columnCells[1][row + 1]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
-                this.sprites[this.columnCells[2][row + 2]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
-                this.sprites[this.columnCells[0][row + 0]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
-                this.sprites[this.columnCells[1][row + 1]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
-                this.sprites[this.columnCells[2][row + 2]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
+                this.sprites[this.columnCells[0][row + 0]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
+                this.sprites[this.columnCells[1][row + 1]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
+                this.sprites[this.columnCells[2][row + 2]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (count++ % 2 == 1 ? 1 : -1);
+                this.sprites[this.columnCells[0][row + 0]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
+                this.sprites[this.columnCells[1][row + 1]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
+                this.sprites[this.columnCells[2][row + 2]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
                 this.pendingScore += 3;
                 found = true;
             }
@@ -571,8 +571,8 @@ public final class MatchGame implements Screen {
         int sign = Math.abs(this.random.nextInt() % 10);
         boolean found = false;
         this.sprites[this.columnCells[col][row]].flags = 8;
-        this.sprites[this.columnCells[col][row]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (sign++ % 2 == 1 ? 1 : -1);
-        this.sprites[this.columnCells[col][row]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
+        this.sprites[this.columnCells[col][row]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (sign++ % 2 == 1 ? 1 : -1);
+        this.sprites[this.columnCells[col][row]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
         this.columnCells[col][row] = 0;
         // The special landed on an empty stack, so it is used up without scoring.
         if (matchType == 0) {
@@ -597,8 +597,8 @@ public final class MatchGame implements Screen {
             for (int r = this.columnCells[c2].length - 1; r >= 1; r--) {
                 if (this.sprites[this.columnCells[c2][r]].type == matchType) {
                     this.sprites[this.columnCells[c2][r]].flags = 8;
-                    this.sprites[this.columnCells[c2][r]].scaleX = (8 + Math.abs(this.random.nextInt() % 8)) * (sign++ % 2 == 1 ? 1 : -1);
-                    this.sprites[this.columnCells[c2][r]].scaleY = -12 - Math.abs(this.random.nextInt() % 4);
+                    this.sprites[this.columnCells[c2][r]].speedX = (8 + Math.abs(this.random.nextInt() % 8)) * (sign++ % 2 == 1 ? 1 : -1);
+                    this.sprites[this.columnCells[c2][r]].speedY = -12 - Math.abs(this.random.nextInt() % 4);
                     this.columnCells[c2][r] = 0;
                     this.pendingScore++;
                     found = true;
@@ -634,14 +634,14 @@ public final class MatchGame implements Screen {
         for (int idx = this.spriteCount - 1; idx >= 0; idx--) {
             this.sprites[idx].enabled = false;
             this.sprites[idx].flags = 9;
-            this.sprites[idx].scaleX = this.random.nextInt() % 4;
-            this.sprites[idx].scaleY = -8 - Math.abs(this.random.nextInt() % 8);
+            this.sprites[idx].speedX = this.random.nextInt() % 4;
+            this.sprites[idx].speedY = -8 - Math.abs(this.random.nextInt() % 8);
         }
         for (int col = this.columnCells.length - 1; col >= 0; col--) {
             for (int row = this.columnFill[col]; row >= 1; row--) {
                 this.sprites[this.columnCells[col][row]].flags = 9;
-                this.sprites[this.columnCells[col][row]].scaleX = this.random.nextInt() % 4;
-                this.sprites[this.columnCells[col][row]].scaleY = -8 - Math.abs(this.random.nextInt() % 8);
+                this.sprites[this.columnCells[col][row]].speedX = this.random.nextInt() % 4;
+                this.sprites[this.columnCells[col][row]].speedY = -8 - Math.abs(this.random.nextInt() % 8);
                 this.columnCells[col][row] = 0;
             }
             this.columnFill[col] = 0;
@@ -772,8 +772,8 @@ public final class MatchGame implements Screen {
         // The hit box is half the item's width and 4 pixels tall, at its bottom edge.
         this.sprites[idx].setHitBox(0, 1, this.sprites[idx].firstWidth >> 2, this.sprites[idx].firstHeight - 4, this.sprites[idx].firstWidth >> 1, 4);
         this.sprites[idx].flags = 1;
-        this.sprites[idx].scaleY = -16;
-        this.sprites[idx].scaleX = 0;
+        this.sprites[idx].speedY = -16;
+        this.sprites[idx].speedX = 0;
         this.spriteTimers[idx] = 0;
         this.activeCount++;
     }
@@ -821,7 +821,7 @@ public final class MatchGame implements Screen {
         this.player.addHitBox(1, -36, 28, 18, 8);
         this.player.addHitBox(1, -16, 28, 18, 8);
         this.player.setDrawOffset(MainCanvas.viewX, MainCanvas.viewY);
-        this.player.scaleX = this.tileSize;
+        this.player.speedX = this.tileSize;
         // Every pool slot gets a sprite here, so the update and draw loops never meet a null
         // entry.
         for (int idx = this.spriteCount - 1; idx >= 0; idx--) {

@@ -19,8 +19,8 @@ public final class Sprite {
 	public int capacity;
 	public int count;
 	public int orderIndex;
-	public int scaleX;
-	public int scaleY;
+	public int speedX;
+	public int speedY;
 	public int[] widths;
 	public int[] heights;
 	public int[] xs;
@@ -56,8 +56,8 @@ public final class Sprite {
 		this.capacity = capacity;
 		this.count = 0;
 		this.orderIndex = 0;
-		this.scaleX = 1;
-		this.scaleY = 1;
+		this.speedX = 1;
+		this.speedY = 1;
 		this.widths = new int[capacity];
 		this.heights = new int[capacity];
 		this.xs = new int[capacity];
@@ -148,11 +148,10 @@ public final class Sprite {
 		this.offsetY += dy;
 	}
 
-	public final void moveScaled(int dx, int dy) {
-		// Moves by dx + scaleX, not dx * scaleX; for example dx 3 with the default scaleX 1 moves
-		// 4.
-		this.offsetX += dx + this.scaleX;
-		this.offsetY += dy + this.scaleY;
+	public final void moveAtSpeed(int dx, int dy) {
+		// Moves by the speed plus dx and dy; for example dx 3 with the default speedX 1 moves 4.
+		this.offsetX += dx + this.speedX;
+		this.offsetY += dy + this.speedY;
 	}
 
 	public final void setPosition(int x, int y) {

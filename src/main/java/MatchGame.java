@@ -341,16 +341,15 @@ public final class MatchGame implements Screen {
                     // Falls 1 + speedLevel pixels per frame, which is 3 at the default speed of 2.
                     this.sprites[idx].moveBy(0, 1 + this.speedLevel);
                     for (int col = this.columnCells.length - 1; col >= 0; col--) {
-                        int unused = 0;
-                        boolean canMove;
+                        boolean caught;
                         if (this.columnFill[col] <= 0) {
                             // An empty stack catches on player hit box col + 1. Otherwise the item
                             // catches on the sprite in the top slot.
-                            canMove = Sprite.spritesCollide(this.player, col + 1, this.sprites[idx], 0);
+                            caught = Sprite.spritesCollide(this.player, col + 1, this.sprites[idx], 0);
                         } else {
-                            canMove = Sprite.spritesCollide(this.sprites[this.columnCells[col][this.columnFill[col]]], 0, this.sprites[idx], 0);
+                            caught = Sprite.spritesCollide(this.sprites[this.columnCells[col][this.columnFill[col]]], 0, this.sprites[idx], 0);
                         }
-                        if (canMove) {
+                        if (caught) {
                             // Accepts an item only while fill + 1 stays in the array. With 18
                             // slots, fill may be at most 16 before the increment, so the store
                             // lands at row 17.
@@ -361,12 +360,10 @@ public final class MatchGame implements Screen {
                                 // Snaps the item onto the stack at 9 pixels per slot above the hit
                                 // box. Slot 3, for example, sits 2 + 27 = 29 pixels up.
                                 this.sprites[idx].setPosition(this.player.offsetX + this.player.hitX[col + 1], this.player.offsetY + this.player.hitY[col + 1] - 2 - this.columnFill[col] * this.stackSpacing);
-                                int spare = 0;
                                 // clearChain runs first because it empties cells directly.
                                 // matchAndClear then sees the stack without the special item.
-                                int placed = !clearChain(col, this.columnFill[col]) ? 0 : 1;
-                                int mismatch;
-                                if ((mismatch = !this.matchAndClear() && placed == 0 ? 0 : 1) != 0) {
+                                boolean chained = clearChain(col, this.columnFill[col]);
+                                if (this.matchAndClear() || chained) {
                                     // When anything was cleared, the top slot is given back at
                                     // once so the overflow check below does not count it.
                                     // recountColumns later recomputes the exact height.
@@ -699,17 +696,17 @@ public final class MatchGame implements Screen {
             // The level banner shows while flashTimer is positive, which is 30 frames after a
             // level-up, at the fixed point 64, 60.
             this.fontSprites.drawFrame(13, 64 - (this.fontSprites.getFrameWidth(13) >> 1), 60 - (MainCanvas.frameCount % 4 >> 1));
-            FontRenderer.drawDigits(MainCanvas.graphics, new StringBuffer(String.valueOf(this.level)).toString(), 64 - (this.fontSprites.getFrameWidth(13) >> 1) + this.fontSprites.getFrameWidth(13) + 2, 60 - (MainCanvas.frameCount % 4 >> 1));
+            FontRenderer.drawDigits(MainCanvas.graphics, String.valueOf(this.level), 64 - (this.fontSprites.getFrameWidth(13) >> 1) + this.fontSprites.getFrameWidth(13) + 2, 60 - (MainCanvas.frameCount % 4 >> 1));
         }
-        FontRenderer.drawDigits(MainCanvas.graphics, new StringBuffer(String.valueOf(this.score)).toString(), MainCanvas.viewX + 3, MainCanvas.viewY + 3 + (MainCanvas.frameCount % 4 >> 1));
+        FontRenderer.drawDigits(MainCanvas.graphics, String.valueOf(this.score), MainCanvas.viewX + 3, MainCanvas.viewY + 3 + (MainCanvas.frameCount % 4 >> 1));
         // Placed after the score at 10 pixels per character of score * 10. A score of 25 gives
         // "250", so 30 pixels.
-        this.fontSprites.drawFrame(10, MainCanvas.viewX + 4 + new StringBuffer(String.valueOf(this.score * 10)).toString().length() * 10, MainCanvas.viewY + 3);
+        this.fontSprites.drawFrame(10, MainCanvas.viewX + 4 + String.valueOf(this.score * 10).length() * 10, MainCanvas.viewY + 3);
         if (this.combo > 0) {
             this.fontSprites.drawFrame(12, this.bonusX, this.bonusY);
             // bonusY drops by one each paint, so the combo label drifts up until the next combo
             // step resets it.
-            FontRenderer.drawDigits(MainCanvas.graphics, new StringBuffer(String.valueOf(this.combo)).toString(), this.bonusX + 50, this.bonusY--);
+            FontRenderer.drawDigits(MainCanvas.graphics, String.valueOf(this.combo), this.bonusX + 50, this.bonusY--);
         }
     }
 
@@ -813,8 +810,8 @@ public final class MatchGame implements Screen {
         this.player.addFrame(-16, 28, this.objectSheet, 10);
         this.player.addFrame(-16, 28, this.objectSheet, 11);
         this.player.setMask(this.patternMask, 0);
-        System.out.println(new StringBuffer("sequence length = ").append(this.player.frameMasks.length).toString());
-        System.out.println(new StringBuffer("sub sequence length = ").append(this.player.frameMasks[0].length).toString());
+        System.out.println("sequence length = " + this.player.frameMasks.length);
+        System.out.println("sub sequence length = " + this.player.frameMasks[0].length);
         this.player.setPosition(this.startX, this.screenHeight - this.player.firstHeight - 2);
         this.player.setPivot(this.player.firstWidth >> 1, this.player.firstHeight >> 1);
         this.player.addHitBox(1, -56, 28, 18, 8);
@@ -842,11 +839,10 @@ public final class MatchGame implements Screen {
         int[] pattern = new int[4];
         pattern[0] = -1;
         pattern[2] = 1;
-        int[] filler = pattern;
         for (int col = 0; col < this.columnCells.length; col++) {
             for (int row = 0; row < this.columnCells[col].length; row++) {
                 this.columnCells[col][row] = 0;
-                this.columnOffsets[col][row] = filler[row % filler.length];
+                this.columnOffsets[col][row] = pattern[row % pattern.length];
             }
         }
     }

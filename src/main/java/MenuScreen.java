@@ -132,7 +132,7 @@ public final class MenuScreen implements Screen {
                 items = scoreLabels;
                 menu.setFirstItem(-1, 16, 0, 0);
                 for (i = 0; i < items.length; i++) {
-                    menu.addItem(String.valueOf(items[i]) + texts[i]);
+                    menu.addItem(items[i] + texts[i]);
                 }
                 menu.setArea(width, height);
                 menu.setOrigin(curX, curY);

@@ -82,7 +82,7 @@ public final class ResultScreen implements Screen {
         rowLabels = titles;
         rankMenu.setFirstItem(-1, 16, 0, 0);
         for (int i = 0; i < rowLabels.length; i++) {
-            rankMenu.addItem(String.valueOf(rowLabels[i]) + texts[i]);
+            rankMenu.addItem(rowLabels[i] + texts[i]);
         }
         rankMenu.addItem(texts[texts.length - 1]);
         rankMenu.setArea(boxWidth, boxHeight);

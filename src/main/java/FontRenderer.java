@@ -19,7 +19,7 @@ public final class FontRenderer {
 
     /**
      * -1 drops the font and zeroes fontHeight. Asking for the current size again does nothing.
-     * With face and style 0, the sizes 8 and 16 are the MIDP small and large constants.
+     * Other sizes are the MIDP Font size constants, such as Font.SIZE_SMALL.
      */
     public static final void setFontSize(int size) {
         if (size == fontSize) {
@@ -31,7 +31,7 @@ public final class FontRenderer {
             fontHeight = 0;
             return;
         }
-        font = Font.getFont(0, 0, fontSize);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
         fontHeight = font.getHeight();
     }
 
@@ -71,7 +71,7 @@ public final class FontRenderer {
         int step = digitSet.getFrameWidth(0) + digitSpacing;
         for (int i = 0; i < str.length(); i += 1) {
             // '0' to '9' map to frames 0 to 9, so str must hold only digits. No color is applied.
-            digitSet.drawFrame(str.charAt(i) - 48, draw_x, y);
+            digitSet.drawFrame(str.charAt(i) - '0', draw_x, y);
             draw_x += step;
         }
         SpriteSheet.setGraphics(old_g);
@@ -80,7 +80,7 @@ public final class FontRenderer {
     /**
      * The nine low bits of mask pick positions in the 3x3 block around (x, y), row by row from the
      * top left. Bit 0 is (x-1, y-1), bit 4 is (x, y) and bit 8 is (x+1, y+1). Higher bits are
-     * ignored. Anchor 20 is TOP | LEFT.
+     * ignored.
      */
     public static final void drawOutlined(Graphics g, String str, int x, int y, int color, int mask) {
         int mx = x - 1;
@@ -92,7 +92,7 @@ public final class FontRenderer {
         g.setColor(color);
         while(true) {
             if ((bit & mask) != 0) {
-                g.drawString(str, mx, my, 20);
+                g.drawString(str, mx, my, Graphics.TOP | Graphics.LEFT);
             }
             if (++mx > x + 1) {
                 if (++my > y + 1) {
@@ -132,23 +132,23 @@ public final class FontRenderer {
             str_h = fontHeight;
         }
 
-        // Flags 4 and 8 (left, right) and 16 and 32 (top, bottom) match the Graphics anchor
-        // values. With neither flag set, the text is centred. Subtraction binds before >>, so w
-        // 100 and a width of 40 give x + 30.
-        if ((align & 4) != 0) {
-            x = x;
+        // align takes the Graphics anchor flags LEFT or RIGHT and TOP or BOTTOM. With neither
+        // flag of a pair set, the text is centred. Subtraction binds before >>, so w 100 and a
+        // width of 40 give x + 30.
+        if ((align & Graphics.LEFT) != 0) {
+            // x stays.
         }
-        else if ((align & 8) != 0) {
+        else if ((align & Graphics.RIGHT) != 0) {
             x = x + w - str_w;
         }
         else {
             x = x + (w - str_w >> 1);
         }
 
-        if ((align & 16) != 0) {
-            y = y;
+        if ((align & Graphics.TOP) != 0) {
+            // y stays.
         }
-        else if ((align & 32) != 0) {
+        else if ((align & Graphics.BOTTOM) != 0) {
             y = y + h - str_h;
         }
         else {

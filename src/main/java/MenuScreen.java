@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Font;
+
 /**
  * Title menu with three sub-panels (help, scores, about). Each panel slides in, bounces, waits for
  * a key, then slides back out.
@@ -176,7 +178,7 @@ public final class MenuScreen implements Screen {
         MainCanvas.updateEnabled = true;
         MainCanvas.paintEnabled = true;
         MainCanvas.frameCount = 0;
-        FontRenderer.setFontSize(8);
+        FontRenderer.setFontSize(Font.SIZE_SMALL);
         setupState();
     }
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Font;
+
 public final class RegisterScreen implements Screen {
 
 	private ScrollMenu layer;
@@ -44,7 +46,7 @@ public final class RegisterScreen implements Screen {
 
 	public RegisterScreen() {
 		MainCanvas.clearPollState();
-		FontRenderer.setFontSize(8);
+		FontRenderer.setFontSize(Font.SIZE_SMALL);
 		// If already initialized, the screen is skipped: update and painting are switched off and
 		// scene 9 is set at once.
 		if(MainCanvas.initialized){
@@ -72,7 +74,7 @@ public final class RegisterScreen implements Screen {
 			// submit, reaches 20. Then the font goes back to size 16.
 			if (MainCanvas.frameCount >= 20) {
 				MainCanvas.setScene(9);
-				FontRenderer.setFontSize(16);
+				FontRenderer.setFontSize(Font.SIZE_LARGE);
 				return;
 			}
 		} else {

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Font;
+
 /**
  * Shows the score table after a game, marks the row matching the last score, and on any key slides
  * out to scene 10.
@@ -98,7 +100,7 @@ public final class ResultScreen implements Screen {
         MainCanvas.updateEnabled = true;
         MainCanvas.paintEnabled = true;
         MainCanvas.frameCount = 0;
-        FontRenderer.setFontSize(8);
+        FontRenderer.setFontSize(Font.SIZE_SMALL);
         setupState();
     }
 

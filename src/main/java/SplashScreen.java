@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Font;
+
 /**
  * Timed intro on frameCount: one image from frame 0, another from 30, a text panel from 60, then
  * scene 2 at 90.
@@ -8,7 +10,7 @@ public final class SplashScreen implements Screen {
     private SpriteSheet logoSprite;
 
     public SplashScreen() {
-        FontRenderer.setFontSize(8);
+        FontRenderer.setFontSize(Font.SIZE_SMALL);
         GameMIDlet.frameDelay = 50;
         MainCanvas.running = false;
         MainCanvas.updateEnabled = true;

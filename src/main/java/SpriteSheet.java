@@ -102,7 +102,7 @@ public final class SpriteSheet
                 frames[index] = DirectUtils.createImage(w, h, 0x00000000);
                 // Drawing the source at -x,-y with anchor TOP|LEFT copies the w by h region
                 // starting at x,y.
-                frames[index].getGraphics().drawImage(image, -x, -y, 20);
+                frames[index].getGraphics().drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
             }
             else frames[index] = DirectUtils.createImage(1, 1, 0x00000000);
             index++;
@@ -117,12 +117,12 @@ public final class SpriteSheet
 
     public final void drawFrame(int frame, int x, int y)
     {
-        graphics.drawImage(frames[frame], x, y, 20);
+        graphics.drawImage(frames[frame], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawFrameFlipped(int frame, int x, int y, int transform)
     {
-        directGraphics.drawImage(frames[frame], x, y, 20, flipTable[transform]);
+        directGraphics.drawImage(frames[frame], x, y, Graphics.TOP | Graphics.LEFT, flipTable[transform]);
     }
 
     /**
